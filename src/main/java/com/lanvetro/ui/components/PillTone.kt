@@ -1,0 +1,4 @@
+package com.lanvetro.ui.components
+
+/** The four status-pill tones. */
+enum class PillTone { Dim, Green, Red, Amber }
