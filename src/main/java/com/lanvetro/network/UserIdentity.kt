@@ -13,7 +13,7 @@ class UserIdentity @Inject constructor(
 ) {
     /** Identifier for the current device/user. */
     val userId: String
-        get() = deviceKeyManager.getUserId()
+        get() = deviceKeyManager.userId
 
     /** Last 8 characters of [userId], used as a short code. */
     val shortId: String

@@ -7,7 +7,7 @@ import com.lanvetro.model.EncryptionMode
 internal fun MessageEntity.toChatMessage() = ChatMessage(
     id             = id,
     senderId       = senderId,
-    plaintextBody  = plaintextBody,
+    body           = plaintextBody,
     encryptionMode = if (encryptionMode == "HYBRID_OTP") EncryptionMode.HYBRID_OTP
                      else EncryptionMode.AES_ONLY,
     timestampMs    = timestampMs,

@@ -62,7 +62,7 @@ class OTPVaultManager @Inject constructor(
             totalPadBytes = sealedPad.totalBytes,
             consumedBytes = 0L,
             keystoreAlias = sealedPad.keystoreAlias,
-            createdAt = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
             isActive = true
         )
         sessionDao.insert(session)
@@ -96,7 +96,7 @@ class OTPVaultManager @Inject constructor(
             ?: throw OTPVaultMissingException(session.sessionId)
 
         if (fresh.remainingBytes < byteCount) {
-            throw OTPVaultExhaustedException(session.sessionId, fresh.remainingBytes, byteCount)
+            throw OTPVaultExhaustedException(session.sessionId, fresh.remainingBytes, byteCount.toLong())
         }
 
         val (txStart, txEnd) = txRegion(fresh)
@@ -105,7 +105,7 @@ class OTPVaultManager @Inject constructor(
         val offset = txStart + fresh.consumedBytes
         val txRemaining = txEnd - offset
         if (txRemaining < byteCount) {
-            throw OTPVaultExhaustedException(session.sessionId, txRemaining, byteCount)
+            throw OTPVaultExhaustedException(session.sessionId, txRemaining, byteCount.toLong())
         }
         // The new count is stored before the pad lookup, so these bytes stay reserved even if that
         // lookup throws, and the next reservation starts after them.

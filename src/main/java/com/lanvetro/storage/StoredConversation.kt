@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * format.
  */
 @Serializable
-private data class StoredConversation(
+internal data class StoredConversation(
     val conversationId: String,
     val peerId: String,
     val peerDisplayName: String

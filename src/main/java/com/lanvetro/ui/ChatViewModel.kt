@@ -50,7 +50,7 @@ class ChatViewModel @Inject constructor(
             .launchIn(viewModelScope)
 
         peerKeyStore.hasKeyFlow(peerId)
-            .onEach { hasKey -> _uiState.update { it.copy(isReady = hasKey) } }
+            .onEach { hasKey -> _uiState.update { it.copy(peerKeyReady = hasKey) } }
             .launchIn(viewModelScope)
 
         // Observe persisted messages for this conversation
@@ -77,7 +77,7 @@ class ChatViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     vaultStatus = session?.vaultStatus ?: OTPVaultStatus.MISSING,
-                    remainingBytes = session?.remainingBytes ?: 0L
+                    remainingPadBytes = session?.remainingBytes ?: 0L
                 )
             }
         }

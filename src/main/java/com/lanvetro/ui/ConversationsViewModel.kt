@@ -25,7 +25,7 @@ class ConversationsViewModel @Inject constructor(
 ) : ViewModel() {
 
     // Each conversation is joined with its last message and vault state, newest first.
-    val conversations: StateFlow<List<Conversation>> = conversationStore.getConversations()
+    val conversations: StateFlow<List<Conversation>> = conversationStore.conversations
         .flatMapLatest { convList ->
             if (convList.isEmpty()) {
                 // combine over an empty list never emits, so an explicit empty list is needed or
@@ -47,7 +47,7 @@ class ConversationsViewModel @Inject constructor(
                         conv.copy(
                             lastMessagePreview = lastMsg?.body?.take(60) ?: "",
                             lastMessageTimestampMs = lastMsg?.timestampMs ?: 0L,
-                            isVaultAvailable = session?.vaultStatus == OTPVaultStatus.AVAILABLE
+                            hasOtpVault = session?.vaultStatus == OTPVaultStatus.AVAILABLE
                         )
                     }.sortedByDescending { it.lastMessageTimestampMs }
                 }
@@ -58,7 +58,7 @@ class ConversationsViewModel @Inject constructor(
     fun addConversation(peerId: String, peerName: String) {
         // Cancelled if the ViewModel is cleared before the store call finishes.
         viewModelScope.launch {
-            conversationStore.addConversation(peerId, peerName, userIdentity.getUserId())
+            conversationStore.addConversation(peerId, peerName, userIdentity.userId)
         }
     }
 

@@ -166,7 +166,7 @@ fun ChatScreen(
                         .align(Alignment.BottomCenter)
                         .padding(8.dp),
                     action = {
-                        TextButton(onClick = { viewModel.clearError() }) { Text("Dismiss") }
+                        TextButton(onClick = { viewModel.dismissError() }) { Text("Dismiss") }
                     },
                     containerColor = OtpColors.surface
                 ) { Text(err, color = OtpColors.text, fontSize = 13.sp) }
