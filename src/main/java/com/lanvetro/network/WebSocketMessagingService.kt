@@ -120,7 +120,7 @@ class WebSocketMessagingService @Inject constructor(
         val encrypted = engine.encrypt(
             plaintext     = plaintext.toByteArray(),
             peerId        = recipientId,
-            transactionId = messageId.toByteArray(),
+            associatedData = messageId.toByteArray(),
         )
         val wire = WireMessage(
             type                  = "msg",
@@ -148,10 +148,10 @@ class WebSocketMessagingService @Inject constructor(
         return ChatMessage(
             id       = messageId,
             senderId = userIdentity.userId,
-            content  = plaintext,
-            mode     = encrypted.mode,
+            body     = plaintext,
+            encryptionMode = encrypted.mode,
             timestampMs = wire.timestampMs,
-            isOutbound  = true,
+            isOwn       = true,
         )
     }
 
@@ -442,7 +442,8 @@ class WebSocketMessagingService @Inject constructor(
     enum class ConnectionState { CONNECTING, CONNECTED, DISCONNECTED }
 
     companion object {
-        private val SERVER_URL get() = "wss://relay.example/ws"
+        // Read at run time, so a run or test points the client at another relay without a rebuild.
+        private val SERVER_URL get() = System.getProperty("lanvetro.relay.url", "wss://relay.example/ws")
         private const val TAG = "WS"
         // Ceiling for the exponential reconnect back-off. A dropped connection
         // retries at 1 s, 2 s, 4 s … up to this cap.
