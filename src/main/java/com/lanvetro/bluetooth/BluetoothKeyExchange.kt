@@ -57,7 +57,8 @@ class BluetoothKeyExchange @Inject constructor(
     private val userIdentity:  UserIdentity,
 ) : NearbyEvents {
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // One at a time, in arrival order: a frame's handler may rely on the state the one before it set.
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     private val _state = MutableStateFlow<KeyExchangeState>(KeyExchangeState.Idle)
     val state: StateFlow<KeyExchangeState> = _state.asStateFlow()
@@ -156,7 +157,7 @@ class BluetoothKeyExchange @Inject constructor(
         _state.value = KeyExchangeState.PendingVerification(
             endpointId = endpointId,
             peerName   = peerName,
-            pinHash    = derivePin(authToken)
+            verificationPin = derivePin(authToken)
         )
     }
 
@@ -183,7 +184,7 @@ class BluetoothKeyExchange @Inject constructor(
     override fun onEndpointFound(endpointId: String, name: String) {
         _discoveredPeers.update { peers ->
             if (peers.any { it.endpointId == endpointId }) peers
-            else peers + Peer(endpointId = endpointId, name = name)
+            else peers + Peer(endpointId = endpointId, displayName = name)
         }
     }
 
@@ -316,6 +317,9 @@ class BluetoothKeyExchange @Inject constructor(
                 transport.sendPayload(endpointId, FrameCodec.encode(
                     KxFrame.Ack(responderUserId = userIdentity.userId)
                 ))
+                pendingSessionId = null
+                pendingPeerUserId = null
+                _state.value = KeyExchangeState.TransferComplete(endpointId)
             }
 
             is KxFrame.Ack -> {
