@@ -1,8 +1,11 @@
 package com.lanvetro.di
 
 import android.content.Context
+import com.google.crypto.tink.KeyTemplates
+import com.google.crypto.tink.integration.android.AndroidKeysetManager
 import com.lanvetro.bluetooth.NearbyConnectionsTransport
 import com.lanvetro.bluetooth.NearbyTransport
+import com.lanvetro.crypto.AESLayer
 import com.lanvetro.storage.AppDatabase
 import com.lanvetro.storage.DatabasePassphraseManager
 import com.lanvetro.storage.MessageDao
@@ -33,6 +36,18 @@ object AppModule {
         // The passphrase has to be fetched before create, since the database is opened with it.
         val passphrase = passphraseManager.getOrCreatePassphrase()
         return AppDatabase.create(context, passphrase)
+    }
+
+    /** AESLayer's keyset, which seals the database passphrase. */
+    @Provides
+    @Singleton
+    fun provideAesKeysetManager(@ApplicationContext context: Context): AndroidKeysetManager {
+        AESLayer.initTink()
+        return AndroidKeysetManager.Builder()
+            .withSharedPref(context, AESLayer.KEYSET_NAME, AESLayer.KEYSET_PREF_NAME)
+            .withKeyTemplate(KeyTemplates.get("AES256_GCM"))
+            .withMasterKeyUri(AESLayer.MASTER_KEY_URI)
+            .build()
     }
 
     @Provides

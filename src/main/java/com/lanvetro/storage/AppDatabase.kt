@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import net.sqlcipher.database.SupportFactory
 
 @Database(
-    entities = [MessageEntity::class, PendingMessageEntity::class, PadEntity::class],
+    entities = [MessageEntity::class, PendingMessageEntity::class, SealedPadEntity::class, OTPSessionEntity::class],
     version = 1,
     exportSchema = true,
 )
