@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
  * open-helper on a background thread so the first real UI-thread database call
  * does not have to open it.
  */
-@HiltAndroidApp
-class OTPPhoneApp : Application() {
+@HiltAndroidApp(Application::class)
+class OTPPhoneApp : Hilt_OTPPhoneApp() {
 
     override fun onCreate() {
         super.onCreate()

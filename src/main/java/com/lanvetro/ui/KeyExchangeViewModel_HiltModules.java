@@ -4,6 +4,10 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -20,6 +24,7 @@ public final class KeyExchangeViewModel_HiltModules {
   // Registers KeyExchangeViewModel in the ViewModel map. The lazy class key delays class loading
   // until lookup.
   @dagger.Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -27,11 +32,13 @@ public final class KeyExchangeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(KeyExchangeViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(KeyExchangeViewModel vm);
   }
 
   // Contributes a constant true entry under KeyExchangeViewModel's class key.
   @dagger.Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -39,6 +46,7 @@ public final class KeyExchangeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(KeyExchangeViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
