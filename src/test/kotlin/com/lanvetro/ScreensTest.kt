@@ -210,5 +210,10 @@ class ScreensTest {
         waitForText("PAD EXCHANGED")
         assertNotNull(vault.getActiveSession(kim.identity.userId))
         exchange.reset()
+
+        // Cancel resets the exchange; then this phone can receive a pad instead.
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Receive pad").performClick()
+        waitForText("DISCOVERING")
     }
 }
