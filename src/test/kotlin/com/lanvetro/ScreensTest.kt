@@ -171,13 +171,22 @@ class ScreensTest {
     }
 
     @Test
-    fun anExhaustedPadShowsItsBannerAndAnErrorIsShownUntilDismissed() = runBlocking<Unit> {
+    fun anExhaustedPadShowsItsBannerTextsGoHpkeOnlyAndAnErrorIsShownUntilDismissed() = runBlocking<Unit> {
         val eve = peer("Eve", pad = true)
         val session = vault.getActiveSession(eve.identity.userId)!!
         vault.reserveBytes(session, session.remainingBytes.toInt())
+        eve.service.connect()
         waitForText("Eve")
         rule.onNodeWithText("Eve").performClick()
         waitForText("Pad exhausted")
+
+        // With this side's half spent, a text falls back to HPKE-only and reaches the other phone.
+        waitForText("HPKE · VAULT EXHAUSTED")
+        send("After the pad is spent")
+        waitForText("After the pad is spent")
+        val received = { runBlocking { eve.messages.observeMessages(eve.identity.conversationId(me)).first() } }
+        until { received().any { it.body == "After the pad is spent" } }
+        assertEquals(EncryptionMode.AES_ONLY, received().single().encryptionMode)
 
         // The vault goes away behind the screen, so destroying it from the menu fails.
         vault.destroySession(session.sessionId)

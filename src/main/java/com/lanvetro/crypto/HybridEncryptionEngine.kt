@@ -2,6 +2,7 @@ package com.lanvetro.crypto
 
 import com.lanvetro.model.EncryptedPayload
 import com.lanvetro.model.EncryptionMode
+import com.lanvetro.model.OTPVaultStatus
 import com.lanvetro.network.PeerKeyStore
 import com.lanvetro.storage.OTPVaultManager
 import javax.inject.Inject
@@ -27,7 +28,7 @@ class HybridEncryptionEngine @Inject constructor(
      *   1. OTP-encrypt with peer's sealed pad, reserve and erase the used range
      *   2. Encrypt the OTP ciphertext with peer's public key
      *
-     * AES_ONLY fallback (no session yet, or fresh device):
+     * AES_ONLY fallback (no session yet, fresh device, or the session's send half is spent):
      *   1. Encrypt with peer's public key
      */
     suspend fun encrypt(
@@ -53,7 +54,7 @@ class HybridEncryptionEngine @Inject constructor(
 
         // The sender's session state alone picks the mode, and the receiver follows payload.mode,
         // so both sides need not agree on a session in advance.
-        if (session != null) {
+        if (session != null && session.vaultStatus != OTPVaultStatus.EXHAUSTED) {
             // HYBRID_OTP: reserve range, OTP-encrypt, erase immediately, then AES-wrap
             val (sealedPad, offset) = vaultManager.reserveBytes(session, plaintext.size)
             val otpCiphertext = otpCipher.encrypt(plaintext, sealedPad, offset)
@@ -71,7 +72,7 @@ class HybridEncryptionEngine @Inject constructor(
                 otpByteOffset  = offset
             )
         } else {
-            // AES_ONLY fallback (no active session yet)
+            // AES_ONLY fallback (no active session yet, or its send half is spent)
             val aesCiphertext = deviceKeyManager.encryptFor(peerPublicKey, plaintext, associatedData)
 
             EncryptedPayload(
