@@ -92,6 +92,10 @@ class ScreensTest {
         rule.onNodeWithText("Destroy Vault").performClick()
     }
 
+    /** What [device] has stored of its conversation with this phone. */
+    private fun received(device: TestDevice) =
+        runBlocking { device.messages.observeMessages(device.identity.conversationId(me)).first() }
+
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Send").performClick()
@@ -142,11 +146,10 @@ class ScreensTest {
         waitForText("HPKE ENCRYPTED") // connected, authenticated, keys exchanged
 
         send("hello pat")
-        val conversation = pat.identity.conversationId(me)
-        until { runBlocking { pat.messages.observeMessages(conversation).first().any { it.body == "hello pat" } } }
+        until { received(pat).any { it.body == "hello pat" } }
         waitForText("hello pat")
 
-        pat.service.sendMessage("hi back", conversation, me)
+        pat.service.sendMessage("hi back", pat.identity.conversationId(me), me)
         waitForText("hi back")
     }
 
@@ -160,9 +163,8 @@ class ScreensTest {
 
         send("one-time hello")
         waitForText("OTP+HPKE · 63KB PAD LEFT")
-        val received = { runBlocking { otto.messages.observeMessages(otto.identity.conversationId(me)).first() } }
-        until { received().any { it.body == "one-time hello" } }
-        assertEquals(EncryptionMode.HYBRID_OTP, received().single().encryptionMode)
+        until { received(otto).any { it.body == "one-time hello" } }
+        assertEquals(EncryptionMode.HYBRID_OTP, received(otto).single().encryptionMode)
 
         destroyFromTheMenu()
         waitForText("HPKE ENCRYPTED")
@@ -184,9 +186,8 @@ class ScreensTest {
         waitForText("HPKE · VAULT EXHAUSTED")
         send("After the pad is spent")
         waitForText("After the pad is spent")
-        val received = { runBlocking { eve.messages.observeMessages(eve.identity.conversationId(me)).first() } }
-        until { received().any { it.body == "After the pad is spent" } }
-        assertEquals(EncryptionMode.AES_ONLY, received().single().encryptionMode)
+        until { received(eve).any { it.body == "After the pad is spent" } }
+        assertEquals(EncryptionMode.AES_ONLY, received(eve).single().encryptionMode)
 
         // The vault goes away behind the screen, so destroying it from the menu fails.
         vault.destroySession(session.sessionId)
