@@ -2,12 +2,17 @@ package com.lanvetro
 
 import android.util.Base64
 import com.lanvetro.model.EncryptionMode
+import com.lanvetro.network.WebSocketMessagingService.ConnectionState
 import com.lanvetro.network.WireMessage
 import com.lanvetro.storage.ConversationStore
 import com.lanvetro.stubs.RelayServer
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,6 +79,33 @@ class RelayTest {
 
         b.service.handleIncoming(frame)
         assertEquals(1, b.messages.observeMessages(conversation).first().size)
+    }
+
+    @Test
+    fun textsThatMeetAClosingSocketStayQueued() = runBlocking<Unit> {
+        a.peerKeys.setPublicKey(b.identity.userId, b.keys.publicKeyBytes)
+        val queued = a.service.sendMessage("queued", conversation, b.identity.userId)
+        val closing = OkHttpClient().newWebSocket(Request.Builder().url(relay.url).build(), object : WebSocketListener() {})
+        closing.close(1000, null)
+        a.service.socket = closing
+        // auth_ok flushes the queue into a socket that refuses every send.
+        a.service.handleIncoming("""{"type":"auth_ok"}""")
+        a.service.scope.coroutineContext.job.children.forEach { it.join() }
+        val late = a.service.sendMessage("as it closes", conversation, b.identity.userId)
+        assertEquals(listOf(queued.id, late.id), a.db.pendingMessageDao().getAll().map { it.messageId })
+    }
+
+    @Test
+    fun aUserWhoDisconnectsStaysDisconnectedUntilConnectingAgain() {
+        a.service.connect()
+        waitFor(what = "authenticated") { a.service.authenticated.get() }
+        a.service.disconnect()
+        waitFor(what = "disconnected") { a.service.connectionState.value == ConnectionState.DISCONNECTED }
+        Thread.sleep(2_000) // a drop is retried after 1 s
+        assertEquals(1, relay.attempts[a.identity.userId])
+        assertEquals(ConnectionState.DISCONNECTED, a.service.connectionState.value)
+        a.service.connect()
+        waitFor(what = "authenticated again") { a.service.authenticated.get() }
     }
 
     @Test

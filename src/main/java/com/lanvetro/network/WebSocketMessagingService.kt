@@ -23,6 +23,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,8 +91,9 @@ class WebSocketMessagingService @Inject constructor(
     internal val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    // connect() is idempotent — only the first caller starts the reconnect loop.
+    // connect() is idempotent — only the first caller starts the reconnect loop, until disconnect().
     private val connectStarted = AtomicBoolean(false)
+    private var connectJob: Job? = null
 
     // Set true after the relay confirms the challenge/response with auth_ok.
     // Gates the online send path and the offline-queue flush — both wait
@@ -106,10 +108,14 @@ class WebSocketMessagingService @Inject constructor(
     fun connect() {
         // Later calls return without starting a second loop.
         if (!connectStarted.compareAndSet(false, true)) return
-        scope.launch { connectWithBackoff() }
+        connectJob = scope.launch { connectWithBackoff() }
     }
 
+    // Stops the reconnect loop before closing, so the close is not taken for a drop. A later
+    // connect() starts the loop again.
     fun disconnect() {
+        connectJob?.cancel()
+        connectStarted.set(false)
         socket?.close(1000, "User disconnected")
     }
 
@@ -137,11 +143,10 @@ class WebSocketMessagingService @Inject constructor(
         )
         val wireJson = json.encodeToString(wire)
         val ws = socket
-        // Sends directly only on an authenticated socket. Otherwise the frame goes to the offline
-        // queue, which is flushed after the next auth_ok.
-        if (ws != null && authenticated.get()) {
-            ws.send(wireJson)
-        } else {
+        // Sends directly only on an authenticated socket that takes the frame. Otherwise, or when
+        // send refuses it because the socket is closing, the frame goes to the offline queue,
+        // which is flushed after the next auth_ok.
+        if (ws == null || !authenticated.get() || !ws.send(wireJson)) {
             pendingMessageDao.insert(PendingMessageEntity(messageId, wireJson, System.currentTimeMillis()))
             Log.i(TAG, "[Q] Queued offline message $messageId for $recipientId")
         }
@@ -235,8 +240,9 @@ class WebSocketMessagingService @Inject constructor(
         if (_connectionState.value != ConnectionState.CONNECTED) return
         // The first hb goes out 12 s after authentication, not immediately.
         delay(12_000L)
-        // The loop ends once the state leaves CONNECTED. A later auth_ok starts a new heartbeat.
-        while (_connectionState.value == ConnectionState.CONNECTED) {
+        // The loop ends once the state leaves CONNECTED or another socket replaces this one. A
+        // later auth_ok starts a new heartbeat.
+        while (_connectionState.value == ConnectionState.CONNECTED && socket === ws) {
             if (_connectionState.value == ConnectionState.CONNECTED) {
                 // Relay-addressed hb ("" recipientId → not forwarded to a peer).
                 ws.send("""{"type":"hb","senderId":"${userIdentity.userId}","recipientId":""}""")
@@ -254,13 +260,14 @@ class WebSocketMessagingService @Inject constructor(
         Log.i(TAG, "[Q] Flushing ${pending.size} queued message(s)…")
         for (msg in pending) {
             try {
-                ws.send(msg.wireMessageJson)
+                // A closing socket or a full outgoing queue refuses the frame without throwing.
+                if (!ws.send(msg.wireMessageJson)) break
             } catch (e: Throwable) {
                 Log.w(TAG, "[Q] Flush failed for ${msg.messageId}: ${e.message}")
                 break // Stop flushing on failure
             }
-            // A queued entry is deleted only after its send returned without throwing. On a throw,
-            // the loop stops and the rest stay queued for the next flush.
+            // A queued entry is deleted only after send took it. On a refusal or a throw, the loop
+            // stops and the rest stay queued for the next flush.
             pendingMessageDao.delete(msg.messageId)
             Log.i(TAG, "[Q] Flushed queued message ${msg.messageId}")
         }
