@@ -13,7 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * Application entry point. Annotated with {@link HiltAndroidApp} to bootstrap
+ * Application entry point. Annotated with [HiltAndroidApp] to bootstrap
  * the Hilt dependency graph. Also responsible for warming up the database
  * open-helper on a background thread so the first real UI-thread database call
  * does not have to open it.
@@ -42,7 +42,7 @@ class OTPPhoneApp : Hilt_OTPPhoneApp() {
     }
 
     /**
-     * Exposes the app-wide {@link AppDatabase} to the warmup coroutine.
+     * Exposes the app-wide [AppDatabase] to the warmup coroutine.
      */
     @EntryPoint
     @InstallIn(SingletonComponent::class)

@@ -7,6 +7,7 @@ import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
 import com.google.android.gms.nearby.connection.ConnectionsClient
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.DiscoveryOptions
 import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
@@ -131,9 +132,9 @@ class NearbyConnectionsTransport(private val context: Context) : NearbyTransport
         ) {
           // Any status other than OK or rejected goes to onConnectionError with the status text.
           when (result.status.statusCode) {
-            com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_OK ->
+            ConnectionsStatusCodes.STATUS_OK ->
                 events?.onConnected(endpointId)
-            com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED ->
+            ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED ->
                 events?.onConnectionRejected(endpointId)
             else -> events?.onConnectionError(endpointId, result.status.toString())
           }

@@ -15,6 +15,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.GeneralSecurityException
+import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -78,7 +79,7 @@ class DeviceKeyManager @Inject constructor(
         private const val FINGERPRINT_CHARS = 32
 
         fun fingerprintOf(publicKeysetBytes: ByteArray): String {
-            val digest = java.security.MessageDigest
+            val digest = MessageDigest
                 .getInstance("SHA-256")
                 .digest(publicKeysetBytes)
             // SHA-256 yields 32 bytes, which is 43 unpadded URL-safe characters; keeping 32

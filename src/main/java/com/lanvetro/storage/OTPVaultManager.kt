@@ -46,10 +46,10 @@ class OTPVaultManager @Inject constructor(
     // The canonical ordering ensures both devices always agree exactly who owns which half.
 
     private fun txRegion(session: OTPSession): Pair<Long, Long> =
-        Companion.txRegionFor(userIdentity.userId, session.peerId, session.totalPadBytes)
+        txRegionFor(userIdentity.userId, session.peerId, session.totalPadBytes)
 
     private fun rxRegion(session: OTPSession): Pair<Long, Long> =
-        Companion.rxRegionFor(userIdentity.userId, session.peerId, session.totalPadBytes)
+        rxRegionFor(userIdentity.userId, session.peerId, session.totalPadBytes)
 
     /**
      * Store a freshly-received pad in the vault.

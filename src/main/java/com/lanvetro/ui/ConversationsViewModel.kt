@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -30,7 +31,7 @@ class ConversationsViewModel @Inject constructor(
             if (convList.isEmpty()) {
                 // combine over an empty list never emits, so an explicit empty list is needed or
                 // the screen would keep showing the last removed conversation.
-                kotlinx.coroutines.flow.flowOf(emptyList())
+                flowOf(emptyList())
             } else {
                 // flatMapLatest cancels these per-conversation subscriptions whenever the list
                 // changes, so removed peers stop being observed.
