@@ -7,14 +7,11 @@ import javax.inject.Singleton
 class OTPCipher @Inject constructor(
     private val otpGenerator: OTPGenerator
 ) {
-    fun encrypt(plaintext: ByteArray, sealedPad: SealedPad, offset: Long): ByteArray {
-        var result: ByteArray? = null
-        // use closes the unsealed slice even if xor throws.
+    fun encrypt(plaintext: ByteArray, sealedPad: SealedPad, offset: Long): ByteArray =
+        // use wipes the unsealed slice even if xor throws.
         otpGenerator.unsealSlice(sealedPad, offset, plaintext.size).use { padSlice ->
-            result = xor(plaintext, padSlice)
+            xor(plaintext, padSlice)
         }
-        return result!!
-    }
 
     /**
      * XOR with the same pad bytes undoes itself.
