@@ -37,7 +37,7 @@ object FrameCodec {
                     sessionUuidBytes.copyInto(out, 1)
                     longToBytes(frame.totalBytes).copyInto(out, 17)
                     intToBytes(uidBytes.size).copyInto(out, 25)
-                    uidBytes.copyInto(out, 29)
+                    uidBytes.copyInto(out, META_HEADER_LEN)
                 }
             }
             is KxFrame.PadBlob -> {
@@ -51,7 +51,7 @@ object FrameCodec {
                 ByteArray(ACK_HEADER_LEN + uidBytes.size).also { out ->
                     out[0] = FRAME_ACK
                     intToBytes(uidBytes.size).copyInto(out, 1)
-                    uidBytes.copyInto(out, 5)
+                    uidBytes.copyInto(out, ACK_HEADER_LEN)
                 }
             }
         }
@@ -74,7 +74,7 @@ object FrameCodec {
                 KxFrame.PadMetadata(
                     sessionId = parseUUID(data, 1),
                     totalBytes = bytesToLong(data, 17),
-                    advertiserUserId = String(data, 29, uidLen, Charsets.UTF_8),
+                    advertiserUserId = String(data, META_HEADER_LEN, uidLen, Charsets.UTF_8),
                 )
             }
             FRAME_PAD_BLOB -> {
@@ -86,7 +86,7 @@ object FrameCodec {
                 require(data.size >= ACK_HEADER_LEN) { "Truncated ACK frame" }
                 val uidLen = bytesToInt(data, 1)
                 require(uidLen in 0..(data.size - ACK_HEADER_LEN)) { "Bad ACK userId length $uidLen" }
-                KxFrame.Ack(String(data, 5, uidLen, Charsets.UTF_8))
+                KxFrame.Ack(String(data, ACK_HEADER_LEN, uidLen, Charsets.UTF_8))
             }
             else -> throw IllegalArgumentException(String.format("Unknown frame type 0x%02x", data[0]))
         }
