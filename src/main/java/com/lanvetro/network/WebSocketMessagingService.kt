@@ -120,7 +120,7 @@ class WebSocketMessagingService @Inject constructor(
     }
 
     suspend fun sendMessage(plaintext: String, conversationId: String, recipientId: String): ChatMessage {
-        // This id is the wire id used for duplicate detection and also the transactionId bound
+        // This id is the wire id used for duplicate detection and also the associated data bound
         // into encryption.
         val messageId = UUID.randomUUID().toString()
         val encrypted = engine.encrypt(
@@ -296,7 +296,7 @@ class WebSocketMessagingService @Inject constructor(
             }
     }
 
-    private fun sendKeyHello(ws: WebSocket, recipientId: String) {
+    private fun sendKeyAck(ws: WebSocket, recipientId: String) {
         val myPkBase64 = Base64.encodeToString(deviceKeyManager.publicKeyBytes, Base64.NO_WRAP)
         val reply = WireMessage(
             type                  = "key_ack",
@@ -353,7 +353,7 @@ class WebSocketMessagingService @Inject constructor(
             when (wire.type) {
                 "hb_ack" -> return@runCatching
                 "key"    -> {
-                    socket?.let { sendKeyHello(it, wire.senderId) }
+                    socket?.let { sendKeyAck(it, wire.senderId) }
                     return@runCatching
                 }
                 "key_ack" -> return@runCatching // peer key pinned above; no further action
@@ -373,7 +373,7 @@ class WebSocketMessagingService @Inject constructor(
                 val mode = if (wire.encryptionMode == "HYBRID_OTP") EncryptionMode.HYBRID_OTP else EncryptionMode.AES_ONLY
                 val payload = EncryptedPayload(ciphertext, mode, wire.otpSessionId, wire.otpByteOffset)
                 // The receiver binds the messageId bytes, just as sendMessage passes them as
-                // transactionId. A mismatch makes decrypt throw, and runCatching drops the frame
+                // associatedData. A mismatch makes decrypt throw, and runCatching drops the frame
                 // without saving.
                 val plainBytes = engine.decrypt(payload, wire.senderId, wire.messageId.toByteArray(Charsets.UTF_8))
                 val plaintext = String(plainBytes, Charsets.UTF_8)

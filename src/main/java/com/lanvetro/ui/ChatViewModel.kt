@@ -55,8 +55,8 @@ class ChatViewModel @Inject constructor(
 
         // Observe persisted messages for this conversation
         messageRepository.observeMessages(conversationId)
-            .onEach { entities ->
-                _uiState.update { it.copy(messages = entities) }
+            .onEach { messages ->
+                _uiState.update { it.copy(messages = messages) }
             }
             .catch { e ->
                 _uiState.update { it.copy(error = e.message) }
