@@ -243,10 +243,8 @@ class WebSocketMessagingService @Inject constructor(
         // The loop ends once the state leaves CONNECTED or another socket replaces this one. A
         // later auth_ok starts a new heartbeat.
         while (_connectionState.value == ConnectionState.CONNECTED && socket === ws) {
-            if (_connectionState.value == ConnectionState.CONNECTED) {
-                // Relay-addressed hb ("" recipientId → not forwarded to a peer).
-                ws.send("""{"type":"hb","senderId":"${userIdentity.userId}","recipientId":""}""")
-            }
+            // Relay-addressed hb ("" recipientId → not forwarded to a peer).
+            ws.send("""{"type":"hb","senderId":"${userIdentity.userId}","recipientId":""}""")
             if (_connectionState.value != ConnectionState.CONNECTED) break
             delay(12_000L)
         }
