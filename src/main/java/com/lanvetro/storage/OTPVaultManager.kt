@@ -205,3 +205,15 @@ class OTPVaultManager @Inject constructor(
         }
     }
 }
+
+// ── Domain mapping ────────────────────────────────────────────────────────────
+
+internal fun OTPSessionEntity.toDomain() = OTPSession(
+    sessionId = sessionId,
+    peerId = peerId,
+    totalPadBytes = totalPadBytes,
+    consumedBytes = consumedBytes,
+    keystoreAlias = keystoreAlias,
+    createdAtMs = createdAtMs,
+    isActive = isActive,
+)
